@@ -24,6 +24,11 @@ public class SampleEventListenerProvider implements EventListenerProvider {
     private final HttpClient httpClient = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_2)
             .build();
+    private final String url;
+
+    public SampleEventListenerProvider(String url) {
+        this.url = url;
+    }
 
     /**
      * Non-admin events are ignored; only admin events are forwarded.
@@ -40,7 +45,7 @@ public class SampleEventListenerProvider implements EventListenerProvider {
         if (toSend == null) {
             return;
         }
-        sendEvent("http://192.168.1.87:8282/event",toSend);
+        sendEvent(url,toSend);
         System.out.println(toString(adminEvent));
     }
      
