@@ -38,7 +38,7 @@ public class SampleEventListenerProvider implements EventListenerProvider {
     }
      
     @Override
-    public void onEvent(AdminEvent adminEvent, boolean b) {
+    public void onEvent(AdminEvent adminEvent, boolean includeRepresentation) {
         // Events filtered out by parseEvent return here, before any request is sent or any log
         // line is printed.
         Map<Object, Object> toSend = parseEvent(adminEvent);
