@@ -95,7 +95,7 @@ public class GmsEventListenerProvider implements EventListenerProvider {
         // Splitting on "/" turns "users/abc/role-mappings/realm" into four parts and "roles/admin"
         // into two. Trailing empty parts are dropped, so "users/abc/" still counts as two, while a
         // leading slash adds an empty first part and falls to default.
-        String[] listResources = (event.getResourcePath()).split("/");
+        String[] listResources = event.getResourcePath().split("/");
         String type = null;
         switch (listResources.length) {
             case 4:
@@ -115,7 +115,7 @@ public class GmsEventListenerProvider implements EventListenerProvider {
                 } else if (listResources[0].equalsIgnoreCase("roles-by-id")) {
                     toSend.put("RoleId", listResources[1]);
                     type = "Role";
-                } else if ((listResources[0].equalsIgnoreCase("users"))) {
+                } else if (listResources[0].equalsIgnoreCase("users")) {
                     toSend.put("UserId", listResources[1]);
                     type = "User";
                 } else {
