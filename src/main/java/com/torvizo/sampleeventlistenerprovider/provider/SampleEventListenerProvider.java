@@ -140,18 +140,15 @@ public class SampleEventListenerProvider implements EventListenerProvider {
      */
     private String convertMapToJson(Map<Object, Object> map) {
         ObjectMapper objectMapper = new ObjectMapper();
-        String toReturn = null;
  
         try {
-            toReturn = objectMapper.writeValueAsString(map);
+            return objectMapper.writeValueAsString(map);
             
         } catch (JsonProcessingException e) {
             e.printStackTrace();
             return null;
             
         }
- 
-        return toReturn;
     }
 
     private String toString(AdminEvent adminEvent) {
